@@ -1,0 +1,6 @@
+package com.wily.introscope.agent.trace;
+
+/** Stand-in for the agent's class of this name: the agent supplies the real one at run time. */
+public enum ReentrancyLevel {
+  kNone
+}
