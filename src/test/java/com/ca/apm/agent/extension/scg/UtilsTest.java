@@ -1,22 +1,22 @@
-package com.ca.apm.agent.extension.scg.utils;
+package com.ca.apm.agent.extension.scg;
 
+import static com.ca.apm.agent.extension.scg.Calls.call;
+import static com.ca.apm.agent.extension.scg.Calls.exchange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.ca.apm.agent.extension.scg.utils.Utils;
 import com.wily.introscope.agent.trace.InvocationData;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
-import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
-
-import java.util.concurrent.ConcurrentHashMap;
 
 class UtilsTest {
 
   private static InvocationData respond(HttpStatus status) {
-    MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/"));
+    MockServerWebExchange exchange = exchange(null);
     exchange.getResponse().setStatusCode(status);
-    InvocationData data = new InvocationData(null, new Object[] {exchange}, new ConcurrentHashMap<>());
+    InvocationData data = call(null, exchange);
     Utils.handleFaultScenario(data);
     return data;
   }
