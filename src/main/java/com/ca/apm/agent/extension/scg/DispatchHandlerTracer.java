@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Records a "Route Discovery Time (ms)" average per flow path. A value is recorded only when a
- * route id resolves, the attributes map exists and a component name is available.
+ * route id resolves, the attributes map holds the start time and a component name is available.
  */
 public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
   public static final IModuleFeedbackChannel log = Utils.getLogger();
@@ -57,9 +57,9 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
       long finishTime = invocationData.getWallClockFinishTime();
         attributesMap = Utils.getAttributesMap(invocationData);
         long startTime = 0;
-      // Without the attributes map there is no start time to compare against, so nothing is
-      // recorded.
-      if(attributesMap == null){
+      // Without the attributes map or its start time there is nothing to compare against, so
+      // nothing is recorded.
+      if(attributesMap == null || ((Map)attributesMap).get("wily_startTime") == null){
         return;
       }
         if(((Map)attributesMap).get("wily_startTime")!=null){

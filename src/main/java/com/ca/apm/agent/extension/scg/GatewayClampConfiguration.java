@@ -104,7 +104,9 @@ public class GatewayClampConfiguration {
       if (!checkNodeClamp()) {
         // The unclamped name is kept on the invocation data before being renamed.
         invocationData.put("Actual Path", componentName);
-        componentName = componentName.replace(nodeName, DEFAULT);
+        // Only the node segment is renamed, even where its name also appears in other segments.
+        int nodeStart = metricDetails[0].length() + metricDetails[1].length() + 2;
+        componentName = componentName.substring(0, nodeStart) + DEFAULT + componentName.substring(nodeStart + nodeName.length());
       } else {
         // Another thread may have admitted the same node first. In that case the slot taken by
         // this call is given back, so each node uses one slot.

@@ -29,6 +29,8 @@ class GatewayBootstrapTracerTest {
     LongAverage discovery = (LongAverage) metrics().get("Spring Cloud Gateway|Routes|users:Route Discovery Time (ms)");
     assertEquals(1, discovery.getCount());
     assertTrue(discovery.getAverage() >= 0 && discovery.getAverage() < 1000, "measured from the lookup, not from 0");
+    dispatch.ITracer_startTrace(0, call(null, exchange("users")));
+    assertEquals(1, discovery.getCount(), "no start time stored for this exchange, so nothing is recorded");
 
     InvocationData noRoute = call(null, exchange(null));
     lookup.ITracer_startTrace(0, noRoute);
