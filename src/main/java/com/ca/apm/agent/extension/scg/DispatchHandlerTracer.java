@@ -59,13 +59,13 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
         long startTime = 0;
       // Without the attributes map or its start time there is nothing to compare against, so
       // nothing is recorded.
-      if(attributesMap == null || ((Map)attributesMap).get("wily_startTime") == null){
+      if(attributesMap == null || ((Map)attributesMap).get(Utils.START_TIME_KEY) == null){
         return;
       }
-        if(((Map)attributesMap).get("wily_startTime")!=null){
+        if(((Map)attributesMap).get(Utils.START_TIME_KEY)!=null){
           // This unboxing cast needs the attribute to be stored as a Long. Any other boxed type
           // throws ClassCastException.
-          startTime = (long)((Map)attributesMap).get("wily_startTime");
+          startTime = (long)((Map)attributesMap).get(Utils.START_TIME_KEY);
         }
         long diff =  finishTime - startTime;
         if (log.isDebugEnabled()) {
@@ -76,7 +76,7 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
         // A null component name gives no metric name, so the measured time is dropped.
         if(flowPath!=null){
           ILongAggregatingDataAccumulator aveResTimeAccumulator =
-            factory.safeGetLongAverageDataAccumulator(flowPath + ":" + "Route Discovery Time (ms)");
+            factory.safeGetLongAverageDataAccumulator(flowPath + Utils.METRIC_SEPARATOR + Utils.ROUTE_DISCOVERY_TIME_MS);
           aveResTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(diff);
 
         }

@@ -106,7 +106,7 @@ public class RouterTracer extends BlamePointTracer {
         }
         // The application is the third "|" segment of the frontend component name. For example,
         // "Frontends|Apps|shop|URLs" gives "shop", and fewer than three segments gives null.
-        String[] parts = componentName.split("\\|");
+        String[] parts = componentName.split(GatewayClampConfiguration.METRIC_SPLITTER);
         if (parts.length >= 3) {
             appName = parts[2];
         }
