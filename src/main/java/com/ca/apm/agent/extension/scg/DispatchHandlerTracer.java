@@ -45,7 +45,7 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
    */
   @Override
   public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
-    Object attributesMap = null;
+    Map attributesMap = null;
     String routerId = Utils.getRouteIdFromLocal(invocationData, getAgent());
 
     if(routerId != null){
@@ -55,18 +55,15 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
       /** get end time from agent, start time is set as attribute  in
        * probe and compute the time difference here **/
       long finishTime = invocationData.getWallClockFinishTime();
-        attributesMap = Utils.getAttributesMap(invocationData);
-        long startTime = 0;
+        attributesMap = (Map) Utils.getAttributesMap(invocationData);
       // Without the attributes map or its start time there is nothing to compare against, so
       // nothing is recorded.
-      if(attributesMap == null || ((Map)attributesMap).get(Utils.START_TIME_KEY) == null){
+      if(attributesMap == null || attributesMap.get(Utils.START_TIME_KEY) == null){
         return;
       }
-        if(((Map)attributesMap).get(Utils.START_TIME_KEY)!=null){
-          // This unboxing cast needs the attribute to be stored as a Long. Any other boxed type
-          // throws ClassCastException.
-          startTime = (long)((Map)attributesMap).get(Utils.START_TIME_KEY);
-        }
+        // This unboxing cast needs the attribute to be stored as a Long. Any other boxed type
+        // throws ClassCastException.
+        long startTime = (long) attributesMap.get(Utils.START_TIME_KEY);
         long diff =  finishTime - startTime;
         if (log.isDebugEnabled()) {
           log.debug("diff time"+diff);

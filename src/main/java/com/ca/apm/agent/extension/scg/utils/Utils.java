@@ -178,17 +178,13 @@ public class Utils {
      */
     public static String getNonNormalizedUrl(InvocationData data) {
         Object paramObj = data.getInvocationParameterAsObject(0);
-        Object request;
         String urlPath = null;
-        String methodName = "getRequest";
-        request = invokeMethod(paramObj, methodName, log);
-        methodName = "getURI";
+        Object request = invokeMethod(paramObj, "getRequest", log);
         if (request != null) {
-            Object uri = invokeMethod(request, methodName, log);
-            methodName = "getPath";
+            Object uri = invokeMethod(request, "getURI", log);
 
             if (uri != null) {
-                Object path = invokeMethod(uri, methodName, log);
+                Object path = invokeMethod(uri, "getPath", log);
                 if (path != null) {
                     urlPath = String.valueOf(path);
                 }
@@ -232,8 +228,7 @@ public class Utils {
         if (exchange == null) {
             return null;
         }
-        String methodName = "getAttributes";
-        return invokeMethod(exchange, methodName, log);
+        return invokeMethod(exchange, "getAttributes", log);
     }
 
     private static String getRouteIdWithInvocationData(InvocationData data) {
@@ -301,18 +296,15 @@ public class Utils {
     public static int getHttpStatus(InvocationData data) {
         Object exchange = data.getInvocationParameterAsObject(0);
         int status = 0;
-        String methodName = "getResponse";
-        Object resp = invokeMethod(exchange, methodName, log);
+        Object resp = invokeMethod(exchange, "getResponse", log);
         Object httpStatus = null;
         if (resp != null)  {
-            methodName = "getStatusCode";
-            httpStatus = invokeMethod(resp, methodName, log);
+            httpStatus = invokeMethod(resp, "getStatusCode", log);
         }
 
         Object value = null;
         if (httpStatus != null) {
-            methodName = "value";
-            value = invokeMethod(httpStatus, methodName, log);
+            value = invokeMethod(httpStatus, "value", log);
         }
         if (value != null) {
             status = (Integer) value;
@@ -342,10 +334,8 @@ public class Utils {
     }
 
     public static String getRouteProperty(IAgent agent, InvocationData data) {
-        String routeId = null;
         AsyncVirtualStack asyncStack = AsyncVirtualStack.getInstance(agent);
-        routeId = asyncStack.getComponentDecoratedWithParam(data, KEY_ROUTE_ID, "Frontend component");
-        return routeId;
+        return asyncStack.getComponentDecoratedWithParam(data, KEY_ROUTE_ID, "Frontend component");
     }
 
     /**
