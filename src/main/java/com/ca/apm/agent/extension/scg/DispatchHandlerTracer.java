@@ -46,11 +46,11 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
   @Override
   public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
     Map attributesMap = null;
-    String routerId = Utils.getRouteIdFromLocal(invocationData, getAgent());
+    String routeId = Utils.getRouteIdFromLocal(invocationData, getAgent());
 
-    if(routerId != null){
+    if(routeId != null){
       if (log.isDebugEnabled()) {
-        log.debug("routerId matched is " + routerId);
+        log.debug("routerId matched is " + routeId);
       }
       /** get end time from agent, start time is set as attribute  in
        * probe and compute the time difference here **/
@@ -72,9 +72,9 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
         String flowPath = getComponentName(invocationData);
         // A null component name gives no metric name, so the measured time is dropped.
         if(flowPath!=null){
-          ILongAggregatingDataAccumulator aveResTimeAccumulator =
+          ILongAggregatingDataAccumulator discoveryTimeAccumulator =
             factory.safeGetLongAverageDataAccumulator(flowPath + Utils.METRIC_SEPARATOR + Utils.ROUTE_DISCOVERY_TIME_MS);
-          aveResTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(diff);
+          discoveryTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(diff);
 
         }
     }else{

@@ -110,8 +110,8 @@ public class GatewayClampConfiguration {
       } else {
         // Another thread may have admitted the same node first. In that case the slot taken by
         // this call is given back, so each node uses one slot.
-        String key = nodesMap.putIfAbsent(nodeName, "");
-        if (key != null) {
+        String previous = nodesMap.putIfAbsent(nodeName, "");
+        if (previous != null) {
           fNodeCounter.prev();
         }
       }

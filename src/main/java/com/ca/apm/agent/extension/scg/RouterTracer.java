@@ -30,8 +30,8 @@ public class RouterTracer extends BlamePointTracer {
      * Constructor
      */
     public RouterTracer(
-        IAgent agent, AttributeListing parameters, ProbeIdentification probId, Object tb) {
-        super(agent, parameters, probId, tb);
+        IAgent agent, AttributeListing parameters, ProbeIdentification probId, Object sampleTracedObj) {
+        super(agent, parameters, probId, sampleTracedObj);
         // The stack may be null. The frontend update then does nothing.
         this.asyncStack = AsyncVirtualStack.getInstance(agent);
     }

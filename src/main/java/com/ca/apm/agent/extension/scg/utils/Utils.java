@@ -197,7 +197,7 @@ public class Utils {
     }
 
     public static String getRoute(Object paramObj) {
-        String valueOf = null;
+        String routeId = null;
         Object routeObj = null;
         /*The exchange object keeps the route under the GATEWAY_ROUTE_ATTR attribute.*/
         try {
@@ -218,9 +218,9 @@ public class Utils {
         }
 
         if (routeObj != null) {
-            valueOf = String.valueOf(invokeMethod(routeObj, "getId", log));
+            routeId = String.valueOf(invokeMethod(routeObj, "getId", log));
         }
-        return valueOf;
+        return routeId;
     }
 
     public static Object getAttributesMap(InvocationData data) {
@@ -258,12 +258,12 @@ public class Utils {
      * level.
      */
     public static Object invokeMethod(Object object, String methodName, IModuleFeedbackChannel logLocal) {
-        Object attributesMap = null;
+        Object result = null;
         if (object == null) {
             return null;
         }
         try {
-            attributesMap = ReflectionUtils.invokeMethodOnObject(object, methodName, true, logLocal);
+            result = ReflectionUtils.invokeMethodOnObject(object, methodName, true, logLocal);
         } catch (IllegalAccessException e) {
             printExceptionMessage(e);
         } catch (InvocationTargetException e) {
@@ -271,7 +271,7 @@ public class Utils {
         } catch (ReflectionLookupException e) {
             printExceptionMessage(e);
         }
-        return attributesMap;
+        return result;
     }
 
     public static String replaceUrlRouteId(String name, InvocationData data, IAgent agent) {
